@@ -40,9 +40,9 @@ public class AlbumSaver {
             Context ctx = appContext();
             if (ctx == null) return "无法获取 Android Context";
 
-            // The type is chosen only by suffix, and endsWith is case-sensitive: "a.png" gives
-            // image/png, while "a.PNG" or "a.webp" gives image/jpeg.
-            String mime = displayName.endsWith(".png") ? "image/png" : "image/jpeg";
+            // The type is chosen only by suffix, in any case: "a.png" or "a.PNG" gives image/png,
+            // while "a.webp" gives image/jpeg.
+            String mime = displayName.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
 
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver cr = ctx.getContentResolver();
