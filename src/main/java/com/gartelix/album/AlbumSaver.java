@@ -61,12 +61,14 @@ public class AlbumSaver {
 
                 // If openOutputStream returns null, copy closes the input stream and throws, and
                 // the catch below turns that into a failure message.
-                copy(new FileInputStream(tmp), cr.openOutputStream(uri));
+                FileInputStream in = new FileInputStream(tmp);
+                try { copy(in, cr.openOutputStream(uri)); } finally { in.close(); }
             } else {
                 File dir = new File(Environment.getExternalStorageDirectory(), relativeDir);
                 if (!dir.exists()) dir.mkdirs();
                 File out = new File(dir, displayName);
-                copy(new FileInputStream(tmp), new FileOutputStream(out));
+                FileInputStream in = new FileInputStream(tmp);
+                try { copy(in, new FileOutputStream(out)); } finally { in.close(); }
 
                 // Android 9 及以下：必须主动触发相册扫描器，否则相册里不显示
                 if (out.exists() && out.length() > 0) {
