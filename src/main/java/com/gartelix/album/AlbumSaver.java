@@ -44,7 +44,7 @@ public class AlbumSaver {
             // while "a.webp" gives image/jpeg.
             String mime = displayName.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = ctx.getContentResolver();
                 // 先删同名旧条目
                 cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

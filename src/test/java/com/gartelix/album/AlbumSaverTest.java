@@ -51,7 +51,7 @@ public class AlbumSaverTest {
     }
 
     private static void useAndroid9() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SaveExample {
         System.out.println(AlbumSaver.saveToAlbum(System.getProperty("tmpPath"),
                 System.getProperty("displayName"), System.getProperty("relativeDir")));
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (ShadowContentResolver.InsertStatement row : shadowOf(cr).getInsertStatements()) {
                 System.out.println("inserted " + row.getUri() + " " + row.getContentValues());
             }
